@@ -380,8 +380,8 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
 		case MotionEvent.ACTION_POINTER_DOWN:
 		case MotionEvent.ACTION_POINTER_UP:
 		{
-			// Takes the bits under ACTION_POINTER_ID_MASK, e.g. action bits 0x0106 give 1, while
-			// the low byte 6 is ACTION_POINTER_UP.
+			// Takes the bits under ACTION_POINTER_ID_MASK, which hold the pointer's index, not its
+			// id, e.g. action bits 0x0106 give 1, while the low byte 6 is ACTION_POINTER_UP.
 			final int pid = (actionBits & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 
 			int count = event.getPointerCount();
@@ -389,7 +389,7 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
 			for (int i=0; i < count; ++i) {
 				int curPid = event.getPointerId(i);
 				
-				if (curPid == pid) {
+				if (i == pid) {
 					add(1, 0, action, event.getX(i), event.getY(i) - annunciatorHeight, curPid);
 				}
 			}
