@@ -16,6 +16,7 @@
 
 static FILE *journal_ = NULL;
 static jobject loader_ = NULL;
+static jmethodID swapBuffer_ = NULL;
 static int sensorJournaled_ = 0;
 static float sensor_[3];
 static double phase_ = 0.0;
@@ -56,6 +57,7 @@ JNIEXPORT void JNICALL LOADER(init)(JNIEnv *env, jclass cls, jobject loader, jst
 		(*env)->DeleteGlobalRef(env, loader_);
 	}
 	loader_ = (*env)->NewGlobalRef(env, loader);
+	swapBuffer_ = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, loader), "swapBuffer", "()V");
 	sensorJournaled_ = 0;
 	note("init %s %d %d %s %d %d", path, width, height, language, volume, useStereo);
 	(*env)->ReleaseStringUTFChars(env, dataPath, path);
@@ -130,10 +132,7 @@ JNIEXPORT void JNICALL LOADER(onMotionSensorDataChanged)(JNIEnv *env, jclass cls
 JNIEXPORT void JNICALL LOADER(onTimer)(JNIEnv *env, jclass cls)
 {
 	if (loader_ != NULL) {
-		jclass loaderClass = (*env)->GetObjectClass(env, loader_);
-		jmethodID swapBuffer = (*env)->GetMethodID(env, loaderClass, "swapBuffer", "()V");
-		(*env)->CallVoidMethod(env, loader_, swapBuffer);
-		(*env)->DeleteLocalRef(env, loaderClass);
+		(*env)->CallVoidMethod(env, loader_, swapBuffer_);
 	}
 }
 
