@@ -220,11 +220,11 @@ public class MainTest extends GameTest {
 		};
 		try {
 			Start.changeSurface(main, Start.view(main).getHeight());
-			since(0, "onAwake");
+			// The wake logs its thread dump during the dispatch of the surface event.
+			await("a log line with the event's time", () -> inDispatch.get() <= queued);
 		} finally {
 			ShadowLog.stream = stream;
 		}
 		assertTrue(beforeDispatch.get() >= queued + 300);
-		assertTrue(inDispatch.get() <= queued);
 	}
 }
