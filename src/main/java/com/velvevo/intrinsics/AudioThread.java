@@ -8,7 +8,7 @@ import android.util.Log;
 class AudioThread extends Thread {
 
 	private static final String LP = "RobinHood-JAVA";
-	private boolean threadFinished_;
+	private volatile boolean threadFinished_;
 	
 	private static final int SAMPLE_RATE = 44100; //Hz
 	private static final int CHANNELS = 2;
