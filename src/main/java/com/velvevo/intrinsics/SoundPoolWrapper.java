@@ -73,8 +73,8 @@ class SoundPoolWrapper
                 leftVolume, rightVolume, 1, 
                 (loop) ? (-1) : (0), 1.0f);
         // Returns recId_, not the SoundPool stream id; stop and setVolume expect this value as
-        // their streamID.
-        return sfx.recId_;
+        // their streamID. A failed play returns 0.
+        return (sfx.stream_ != 0) ? sfx.recId_ : 0;
     }
     
     public void stop(int streamID)
@@ -144,6 +144,9 @@ class SoundPoolWrapper
     private void removeSfx(SoundPoolSfx sfx)
     {
         sfxs_.remove(sfx);
+        if(sfx.stream_ != 0)
+            sfx.info_.pool_.stop(sfx.stream_);
+        sfx.info_.pool_.unload(sfx.id_);
         sfx.info_.unloadsNum_++;
         // Once every load of a pool has been unloaded, the pool is released and dropped from the
         // list.

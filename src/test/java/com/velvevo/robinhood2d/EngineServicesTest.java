@@ -26,7 +26,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -64,6 +66,19 @@ public class EngineServicesTest extends GameTest {
 		loader.stopSfx(stream);
 		loader.unloadSfx(id);
 		assertEquals(0, loader.playSfx(id, 1f, 1f, false));
+	}
+
+	@Test
+	public void unloadingOneSoundOfAPoolFreesItsSampleAndStopsItsLoop() {
+		play(0);
+		NativeLoader loader = loader();
+		int looped = loader.loadSfx("hit.wav");
+		loader.loadSfx("hit.wav");
+		loader.playSfx(looped, 1f, 1f, true);
+		ShadowAssetSoundPool mixer = Shadow.extract(pools(loader).get(0));
+		loader.unloadSfx(looped);
+		assertEquals(1, mixer.getSamples().size());
+		assertEquals(1, mixer.getStoppedStreams().size());
 	}
 
 	@Test
