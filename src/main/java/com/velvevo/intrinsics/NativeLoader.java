@@ -34,6 +34,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.List;
 import java.util.Locale;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -234,14 +235,16 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
 			if (null == sensorMgr_) {				
 		    	sensorMgr_ = (SensorManager)activity_.getSystemService(Context.SENSOR_SERVICE);								
 		    	
-		    	// Always uses the first accelerometer in the list; a false return undoes the
-		    	// registration and leaves sensorMgr_ null, so a later call tries again.
-		    	boolean accelSupported = sensorMgr_.registerListener( this,
-		    												 (Sensor)sensorMgr_.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0), 
+		    	// Always uses the first accelerometer in the list; an empty list or a false return
+		    	// undoes the registration and leaves sensorMgr_ null, so a later call tries again.
+		    	List<Sensor> accelerometers = sensorMgr_.getSensorList(Sensor.TYPE_ACCELEROMETER);
+		    	Sensor accelerometer = accelerometers.isEmpty() ? null : accelerometers.get(0);
+		    	boolean accelSupported = (null != accelerometer) && sensorMgr_.registerListener( this,
+		    												 accelerometer, 
 		    												 SensorManager.SENSOR_DELAY_GAME);
 		    	if (!accelSupported) {
 		    		Log.e(NativeLoader.LP, "accelerometer not supported");		    	
-		    		sensorMgr_.unregisterListener(this, (Sensor)sensorMgr_.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0));
+		    		sensorMgr_.unregisterListener(this, accelerometer);
 		    		sensorMgr_ = null;
 		    	}
 		    	
@@ -662,7 +665,7 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
 		
 	public int loadSfx(String fileName) {
 		// Every ".wav" in the name becomes ".ogg", e.g. "hit.wav" loads "hit.ogg".
-		final String s = fileName.replaceAll(".wav", ".ogg");
+		final String s = fileName.replaceAll("\\.wav", ".ogg");
 		int sfxId = 0;
 		
 		// Loads through an asset file descriptor, or from sdCardDir_ + '/' + name when dataref.txt
@@ -730,7 +733,7 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
 	
 	/**
 	 * Remembers the name and loop flag for resumeSound. Preparation is asynchronous: needPlayMusic
-	 * is set only after prepareAsync returns, and onPrepared then starts playback. If the file
+	 * is set before prepareAsync, and onPrepared then starts playback. If the file
 	 * cannot be opened, nothing plays.
 	 */
 	public void playMusic(String fileName, boolean loop) {
@@ -745,19 +748,19 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
 			if (assetManager_ != null ) {
 				AssetFileDescriptor afd = assetManager_.openFd(fileName); 			
 				mediaPlayer_.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 			} else {
 				String path = sdCardDir_ + '/' + fileName; 
 				mediaPlayer_.setDataSource(path);  					
 			}
 			
 			loopMusic = loop;				
+			needPlayMusic = true;
 			mediaPlayer_.prepareAsync();
 		} catch (IOException e) {
 			Log.e(NativeLoader.LP, "coudn't open music file <" + fileName + " >");
 			return;
 		}
-		
-		needPlayMusic = true;
 	}
 	
 	/**

@@ -173,6 +173,11 @@ public class EngineServicesTest extends GameTest {
 		assertEquals("onMotionSensorDataChanged -1 2 3\n", since(mark, "onMotionSensorDataChanged"));
 		controller.windowFocusChanged(false);
 		assertFalse(shadowOf(sensors).hasListener(loader));
+		shadowOf(sensors).removeSensor(accelerometer);
+		controller.windowFocusChanged(true);
+		await("the sensor check", () -> ShadowLog.getLogsForTag(NativeLoader.LP).stream().anyMatch(item -> item.msg.equals("accelerometer not supported")));
+		assertTrue(loader.isAlive());
+		assertFalse(shadowOf(sensors).hasListener(loader));
 	}
 
 	@Test
