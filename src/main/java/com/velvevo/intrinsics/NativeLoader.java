@@ -251,7 +251,7 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
 	    		Log.i(NativeLoader.LP, "updateMotionSensorSupport(): sensor is inited");	    	
 	    	} 
 	    } else if (sensorMgr_ != null) {
-	    	sensorMgr_.unregisterListener(this, (Sensor)sensorMgr_.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0));
+	    	sensorMgr_.unregisterListener(this, sensorMgr_.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0));
 	    	sensorMgr_ = null;
 	    	System.gc();
 	    	
@@ -422,7 +422,7 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
 		{
 			while ((nativeThreadActive_ == true) && queueIsEmpty_ == false) {
 				try {					
-					Thread.currentThread().sleep(10L);
+					Thread.sleep(10L);
 				} catch (InterruptedException e) {					
 				}
 			}
@@ -440,7 +440,6 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
 		int keyCode;
 		int action;
 		float x, y;
-		long eventTime_;
 		int pid;
 		 
 		// Fields are copied under the lock and the native call is made after the lock is released,
@@ -458,7 +457,6 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
 			action = ce.action_;
 			x = ce.x_;
 			y = ce.y_;
-			eventTime_ = ce.eventTime_;
 			pid = ce.pid_;
 			 
 			head = (head + 1) % QUEUE_COUNT;
@@ -563,7 +561,7 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
 			dumpThreadList();
 			
 			soundPool_ = new SoundPoolWrapper();
-			AudioManager am = (AudioManager) (AudioManager) activity_.getSystemService(Context.AUDIO_SERVICE);
+			AudioManager am = (AudioManager) activity_.getSystemService(Context.AUDIO_SERVICE);
 			simpleVibrator_ = (Vibrator) activity_.getSystemService(Context.VIBRATOR_SERVICE);
 			
 			StringBuffer sbLang = new StringBuffer();
@@ -818,12 +816,12 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
 	}
 
 	public int getVolume() {	
-		AudioManager am = (AudioManager) (AudioManager) activity_.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager am = (AudioManager) activity_.getSystemService(Context.AUDIO_SERVICE);
 		return  am.getStreamVolume(AudioManager.STREAM_MUSIC);
 	}
 	
 	public void setVolume(int val) {
-		AudioManager am = (AudioManager) (AudioManager) activity_.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager am = (AudioManager) activity_.getSystemService(Context.AUDIO_SERVICE);
 	    am.setStreamVolume(AudioManager.STREAM_MUSIC, val, AudioManager.FLAG_PLAY_SOUND);
 	}
 
