@@ -353,11 +353,11 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
 	}
 	
 	public void addKeyEvent(int keyCode, KeyEvent event) {
-		add(0, keyCode, event.getAction(), 0, 0, 0);
+		add(ControlEvent.ce_KEY_EVENT, keyCode, event.getAction(), 0, 0, 0);
 	}
 
 	/**
-	 * Queued as event type 1. For down, up and move, every pointer is queued, so a two-finger move
+	 * Queued as ce_TOUCH_EVENT. For down, up and move, every pointer is queued, so a two-finger move
 	 * adds two events; for secondary-pointer down and up, only the matching pointer is queued.
 	 */
 	public void addTouchEvent(MotionEvent event) {
@@ -375,7 +375,7 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
 				int curPid = event.getPointerId(i);
 				// Shifts y up by the annunciator strip, e.g. raw y 100 with a 25-pixel strip gives
 				// 75.
-				add(1, 0, action, event.getX(i), event.getY(i) - annunciatorHeight, curPid);
+				add(ControlEvent.ce_TOUCH_EVENT, 0, action, event.getX(i), event.getY(i) - annunciatorHeight, curPid);
 			}
 		}
 			break;
@@ -393,7 +393,7 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
 				int curPid = event.getPointerId(i);
 				
 				if (i == pid) {
-					add(1, 0, action, event.getX(i), event.getY(i) - annunciatorHeight, curPid);
+					add(ControlEvent.ce_TOUCH_EVENT, 0, action, event.getX(i), event.getY(i) - annunciatorHeight, curPid);
 				}
 			}
 		}			
@@ -403,8 +403,8 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
 	}
 	
 	public boolean addTrackballEvent(MotionEvent event) {		
-		// Queued as type 4; returns true only when the trackball keyboard is disabled.
-		add(4, 0, event.getAction(), event.getX(), event.getY(), 0);		
+		// Returns true only when the trackball keyboard is disabled.
+		add(ControlEvent.ce_TRACKBALL_EVENT, 0, event.getAction(), event.getX(), event.getY(), 0);		
 		return enableTrackBallKeyboard_ == false;
 	}
 
@@ -414,10 +414,10 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
 		// For lifecycle types (resume, pause, surface created or destroyed, focus, resize), the
 		// caller polls every 10 ms until the loader has drained the queue or its thread has ended,
 		// so the state change is applied before this returns.
-		if ( 2 == eventType || 3 == eventType ||
-			 7 == eventType || 8 == eventType ||
-			 5 == eventType || 6 == eventType ||
-			 9 == eventType
+		if ( ControlEvent.ce_RESUME_EVENT == eventType || ControlEvent.ce_PAUSE_EVENT == eventType ||
+			 ControlEvent.ce_SET_FOCUS_EVENT == eventType || ControlEvent.ce_RESET_FOCUS_EVENT == eventType ||
+			 ControlEvent.ce_CREATE_SURFACE_EVENT == eventType || ControlEvent.ce_DESTROY_SURFACE_EVENT == eventType ||
+			 ControlEvent.ce_CHANGE_SURFACE_EVENT == eventType
 		   ) 
 		{
 			while ((nativeThreadActive_ == true) && queueIsEmpty_ == false) {
@@ -468,18 +468,18 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
 
 
 		switch (eventType) {
-		case 0: //keys
-			// A press of key 92 is not forwarded here; on release it is sent as press then
-			// release, so native code always gets the pair together.
-			if (action == 0) //key pressed
+		case ControlEvent.ce_KEY_EVENT:
+			// A press of KEYCODE_PAGE_UP is not forwarded here; on release it is sent as press
+			// then release, so native code always gets the pair together.
+			if (action == KeyEvent.ACTION_DOWN)
 			{
-				if (92 != keyCode) {
+				if (KeyEvent.KEYCODE_PAGE_UP != keyCode) {
 					onKeyPressed(keyCode);
 				}
 			}
-			else if (1 == action) { //key release
+			else if (KeyEvent.ACTION_UP == action) {
 				
-				if (92 == keyCode) { //key 92 is reported as press and release together on release
+				if (KeyEvent.KEYCODE_PAGE_UP == keyCode) {
 					onKeyPressed(keyCode); 
 				}
 				
@@ -487,21 +487,21 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
 			}
 			break;
 				
-		case 1: //touch
-			// Touch actions are compared as raw MotionEvent values, which is also why
-			// ACTION_POINTER_DOWN and UP (5 and 6) arrive here unmasked.
+		case ControlEvent.ce_TOUCH_EVENT:
+			// Touch actions arrive masked, so secondary pointers come as ACTION_POINTER_DOWN and
+			// ACTION_POINTER_UP.
 			switch (action) {
-			case 0: //MotionEvent.ACTION_DOWN
-			case 5: //MotionEvent.ACTION_POINTER_DOWN
+			case MotionEvent.ACTION_DOWN:
+			case MotionEvent.ACTION_POINTER_DOWN:
 				onPointerPressed((int)x, (int)y, pid);
 				isEventTickCount_ = false;
 				return true;
-			case 1: //MotionEvent.ACTION_UP
-			case 6: //MotionEvent.ACTION_POINTER_UP
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_POINTER_UP:
 				onPointerRelease((int)x, (int)y, pid);
 				isEventTickCount_ = false;
 				return true;
-			case 2: //MotionEvent.ACTION_MOVE
+			case MotionEvent.ACTION_MOVE:
 				onPointerDragged((int)x, (int)y, pid);
 				isEventTickCount_ = false;
 				return true;
@@ -510,35 +510,35 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
 			isEventTickCount_ = false;
 			return true;
 
-		case 2: //activity resume
+		case ControlEvent.ce_RESUME_EVENT:
 			onResume(REASON_ACTIVITY_RESUME);
 			break;
 
-		case 3: //activity pause
+		case ControlEvent.ce_PAUSE_EVENT:
 			onPause(REASON_ACTIVITY_RESUME);
 			break;
 
-		case 4: //trackball
+		case ControlEvent.ce_TRACKBALL_EVENT:
 			onTrackball(x, y);
 			break;
 
-		case 5: //surface created
+		case ControlEvent.ce_CREATE_SURFACE_EVENT:
 			onResume(REASON_SURFACE_CREATED);
 			break;
 		
-		case 6: //surface destroyed
+		case ControlEvent.ce_DESTROY_SURFACE_EVENT:
 			onPause(REASON_SURFACE_CREATED);			
 			break;
 			
-		case 7: //focus resume
+		case ControlEvent.ce_SET_FOCUS_EVENT:
 			onResume(REASON_ACTIVITY_FOCUS);
 			break;
 		
-		case 8: //focus pause
+		case ControlEvent.ce_RESET_FOCUS_EVENT:
 			onPause(REASON_ACTIVITY_FOCUS);			
 			break;
 
-		case 9: //window resize
+		case ControlEvent.ce_CHANGE_SURFACE_EVENT:
 			// A resize while fully awake drops and restores the surface bit: 7 becomes 6 in
 			// onPause, which tears down; then onResume(1) finds 6|1 == 7 and rebuilds. When not
 			// fully awake, a resize is ignored.
@@ -917,7 +917,7 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
 
     	    int[] configSpecAntialias = new int[]{
     	    		javax.microedition.khronos.egl.EGL10.EGL_DEPTH_SIZE, 16,
-    	    		javax.microedition.khronos.egl.EGL10.EGL_SURFACE_TYPE, 4, //EGL_WINDOW_BIT
+    	    		javax.microedition.khronos.egl.EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
     	    		javax.microedition.khronos.egl.EGL10.EGL_SAMPLE_BUFFERS, 1,
     	    		javax.microedition.khronos.egl.EGL10.EGL_SAMPLES, 4,
 
@@ -926,7 +926,7 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
 
     	    int[] configSpecNormal = new int[]{
     	    		javax.microedition.khronos.egl.EGL10.EGL_DEPTH_SIZE, 16,
-    	    		javax.microedition.khronos.egl.EGL10.EGL_SURFACE_TYPE, 4, //EGL_WINDOW_BIT
+    	    		javax.microedition.khronos.egl.EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
     	    		javax.microedition.khronos.egl.EGL10.EGL_NONE
     	    };
 

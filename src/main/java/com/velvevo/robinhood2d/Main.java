@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Window;
 
+import com.velvevo.intrinsics.ControlEvent;
 import com.velvevo.intrinsics.HeadsetPlugReceiver;
 import com.velvevo.intrinsics.MainSurfaceView;
 import com.velvevo.intrinsics.NativeLoader;
@@ -44,9 +45,9 @@ public class Main extends Activity
 		BroadcastReceiver hpReceiver = new HeadsetPlugReceiver();
 		registerReceiver(hpReceiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
 		
-		// Without readable data at getDataPath(0), thread_ becomes null and only a dialog is
+		// Without readable data at the archive path, thread_ becomes null and only a dialog is
 		// shown; every handler below then skips forwarding.
-		String dataArPath = thread_.getDataPath(0);
+		String dataArPath = thread_.getDataPath(NativeLoader.DPT_ARCHIVE_DIR);
 		File checkData = new File(dataArPath);
 		if(checkData.exists() && checkData.canRead())
 		{
@@ -200,9 +201,9 @@ public class Main extends Activity
 		boolean result = false;    	
 		if(thread_ != null)
 		{
-			// 2 equals MotionEvent.ACTION_MOVE; other trackball actions return false and never
-			// reach the default handler.
-			if(2 == ev.getAction() && thread_ != null)
+			// Trackball actions other than ACTION_MOVE return false and never reach the default
+			// handler.
+			if(MotionEvent.ACTION_MOVE == ev.getAction())
 			{
 				result = thread_.addTrackballEvent(ev);
 				try 
@@ -226,8 +227,7 @@ public class Main extends Activity
     	paused_ = false;
     	if(thread_ != null)
     	{
-			// resume event
-			thread_.addSystemEvent(2);
+			thread_.addSystemEvent(ControlEvent.ce_RESUME_EVENT);
     	}
     	super.onResume();
     }
@@ -238,8 +238,7 @@ public class Main extends Activity
     	super.onPause();
     	if(thread_ != null)
     	{
-			// pause event
-			thread_.addSystemEvent(3);
+			thread_.addSystemEvent(ControlEvent.ce_PAUSE_EVENT);
     	}
     	paused_ = true;
     }
@@ -253,8 +252,7 @@ public class Main extends Activity
     		// activity.
     		if(thread_ != null)
     		{
-    			// focus gained event
-    			thread_.addSystemEvent(7);
+    			thread_.addSystemEvent(ControlEvent.ce_SET_FOCUS_EVENT);
     		}
     		else
     			finish();
@@ -266,8 +264,7 @@ public class Main extends Activity
 			super.onWindowFocusChanged(hasFocus);
     		if(thread_ != null)
     		{
-    			// focus lost event
-    			thread_.addSystemEvent(8);
+    			thread_.addSystemEvent(ControlEvent.ce_RESET_FOCUS_EVENT);
     		}
     	}
     }
