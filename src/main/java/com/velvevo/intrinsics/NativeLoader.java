@@ -612,7 +612,7 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
 						 backgroundIsNotReset_=false;
 					}
 					
-					EGL10 egl =(EGL10) javax.microedition.khronos.egl.EGLContext.getEGL();					
+					EGL10 egl =(EGL10) EGLContext.getEGL();					
 					egl.eglSwapBuffers(dpy, surface);
 				}
 				
@@ -909,25 +909,25 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
 		if (isInitSurface_ == false) {
 			isInitSurface_ = true;
 			
-    	    EGL10 egl =(EGL10) javax.microedition.khronos.egl.EGLContext.getEGL();
-    	    dpy = egl.eglGetDisplay(javax.microedition.khronos.egl.EGL10.EGL_DEFAULT_DISPLAY);
+    	    EGL10 egl =(EGL10) EGLContext.getEGL();
+    	    dpy = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
     	    int[] version = new int[2];
     	    egl.eglInitialize(dpy, version);
 
 
     	    int[] configSpecAntialias = new int[]{
-    	    		javax.microedition.khronos.egl.EGL10.EGL_DEPTH_SIZE, 16,
-    	    		javax.microedition.khronos.egl.EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
-    	    		javax.microedition.khronos.egl.EGL10.EGL_SAMPLE_BUFFERS, 1,
-    	    		javax.microedition.khronos.egl.EGL10.EGL_SAMPLES, 4,
+    	    		EGL10.EGL_DEPTH_SIZE, 16,
+    	    		EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
+    	    		EGL10.EGL_SAMPLE_BUFFERS, 1,
+    	    		EGL10.EGL_SAMPLES, 4,
 
-    	    		javax.microedition.khronos.egl.EGL10.EGL_NONE
+    	    		EGL10.EGL_NONE
     	    };
 
     	    int[] configSpecNormal = new int[]{
-    	    		javax.microedition.khronos.egl.EGL10.EGL_DEPTH_SIZE, 16,
-    	    		javax.microedition.khronos.egl.EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
-    	    		javax.microedition.khronos.egl.EGL10.EGL_NONE
+    	    		EGL10.EGL_DEPTH_SIZE, 16,
+    	    		EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
+    	    		EGL10.EGL_NONE
     	    };
 
     	    EGLConfig[] configs = new EGLConfig[1];
@@ -940,7 +940,7 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
     	    }
 
     	    config = configs[0];
-    	    context  = egl.eglCreateContext(dpy, config, javax.microedition.khronos.egl.EGL10.EGL_NO_CONTEXT , null);
+    	    context  = egl.eglCreateContext(dpy, config, EGL10.EGL_NO_CONTEXT , null);
     	    surface  = egl.eglCreateWindowSurface(dpy, config, sview_.getHolder(), null);
     	    egl.eglMakeCurrent(dpy, surface, surface, context);
 
@@ -967,8 +967,8 @@ public class NativeLoader extends Thread implements OnPreparedListener, SensorEv
        		// unbound and destroyed.
        		resetOpenGL();
        		
-       		EGL10 egl =(EGL10) javax.microedition.khronos.egl.EGLContext.getEGL();
-    		egl.eglMakeCurrent(dpy, javax.microedition.khronos.egl.EGL10.EGL_NO_SURFACE, javax.microedition.khronos.egl.EGL10.EGL_NO_SURFACE, javax.microedition.khronos.egl.EGL10.EGL_NO_CONTEXT);	    		
+       		EGL10 egl =(EGL10) EGLContext.getEGL();
+    		egl.eglMakeCurrent(dpy, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);	    		
     		egl.eglDestroySurface(dpy, surface);
     		egl.eglDestroyContext(dpy, context);
     		egl.eglTerminate(dpy);    		    		
