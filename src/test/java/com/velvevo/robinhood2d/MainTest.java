@@ -103,7 +103,7 @@ public class MainTest extends GameTest {
 		play(0);
 		int mark = mark();
 		for (int code : new int[] { KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_CALL,
-				KeyEvent.KEYCODE_ENDCALL, KeyEvent.KEYCODE_HOME, KeyEvent.KEYCODE_A, 92 }) {
+				KeyEvent.KEYCODE_ENDCALL, KeyEvent.KEYCODE_HOME, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_PAGE_UP }) {
 			main.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
 			main.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
 		}
